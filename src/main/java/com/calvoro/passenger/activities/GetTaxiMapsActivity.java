@@ -73,6 +73,7 @@ import com.calvoro.passenger.gettaxi.OnRideMapsActivity;
 import com.calvoro.passenger.gps.GPSTracker;
 import com.calvoro.passenger.location.LocationData;
 import com.calvoro.passenger.location.LocationServiceTimer;
+import com.calvoro.passenger.services.GetDriversService;
 import com.calvoro.passenger.services.RequestRideService;
 import com.calvoro.passenger.services.RideUpdatesService;
 import com.calvoro.passenger.utility.Constants;
@@ -299,6 +300,15 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
 
             TextView cashTitleView = (TextView) findViewById(R.id.cash_title);
 
+            // Each "getDrivers" tick of GetDriversService reloads the drivers for the pickup point.
+            intentFilter = new IntentFilter("getDrivers");
+            mReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    requestToFetchRiders(false);
+                }
+            };
+
             // Stops any ride-request alarm still pending from an earlier request before the map is
             // shown.
             RequestRideService.stopAlarm(this);
@@ -341,6 +351,8 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        GetDriversService.stopAlarm(this);
     }
 
     @Override
@@ -500,6 +512,8 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
         performValidations();
         // The ride-request alarm is stopped whenever this screen is shown.
         RequestRideService.stopAlarm(GetTaxiMapsActivity.this);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, intentFilter);
+        GetDriversService.startAlarm(this);
 
     }
 
@@ -1137,6 +1151,8 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
                     // The prompt is created first because the receiver and the response handler
                     // use the dialog and timer fields it sets.
                     showRequestingRidePromptWithCountDownTimer();
+                    LocalBroadcastManager.getInstance(context).registerReceiver(mMessageReceiver, new IntentFilter("requestRide"));
+                    RequestRideService.startAlarm(context, "" + pickUpLocation.getLatitude(), "" + pickUpLocation.getLongitude());
                     requestForRide();
                 } else {
                     Toast.makeText(GetTaxiMapsActivity.this, " Please Login ....", Toast.LENGTH_LONG).show();

@@ -384,6 +384,7 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
                 });
                 ratingBar.setFocusable(false);
                 drawDriver(false);
+                drawpolyLine(driverLatitude, driverLongitude);
             }
         }
     };
@@ -435,7 +436,7 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
                             try {
                                 int responseCode = response.getInt("responseCode");
                                 System.out.println("///// Response Code : " + responseCode);
-                                new Intent("rideUpdates");
+                                RideUpdatesService.updateRideDetails(context, response, new Intent("rideUpdates"));
                                 switch (responseCode) {
                                     default:
 
@@ -759,7 +760,7 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
         String output = "json";
 
         // Building the url to the web service
-        String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
+        String url = Constants.URL_DIRECTIONS + output + "?" + parameters;
         return url;
     }
     /** A method to download json data from url */

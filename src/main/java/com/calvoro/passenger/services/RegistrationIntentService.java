@@ -13,6 +13,9 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.gms.gcm.GcmPubSub;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
+import com.calvoro.passenger.R;
 import com.calvoro.passenger.app.AppController;
 import com.calvoro.passenger.utility.Constants;
 
@@ -44,6 +47,10 @@ public class RegistrationIntentService extends IntentService {
             boolean sendToken = intent.getBooleanExtra("sendToken", false);
             if(sendToken){
                 String phone = intent.getStringExtra("phone");
+                String token = InstanceID.getInstance(this).getToken(getString(R.string.gcm_defaultSenderId),
+                        GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
+                sendTokenToServer(phone, token);
+                subscribeTopics(token);
             }
         } catch (Exception e) {
             Log.d(TAG, "Failed to complete token refresh", e);
