@@ -353,6 +353,10 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
         GetDriversService.stopAlarm(this);
+        // A pending ride request ends when the screen is left, as onResume would end it anyway, so
+        // an allotted ride is not requested again.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        RequestRideService.stopAlarm(this);
     }
 
     @Override

@@ -188,6 +188,8 @@ public class MapScreenTest extends AppTestBase {
         assertEquals(7, prefs.getLong("ride_id", 0));
         assertEquals("Anita", prefs.getString("driver_name", ""));
         assertEquals(OnRideMapsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.onPause();
+        assertNull(alarm(RequestRideServiceReceiver.class));
     }
 
     @Test
