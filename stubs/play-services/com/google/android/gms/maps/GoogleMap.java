@@ -66,7 +66,7 @@ public class GoogleMap {
         String ends = points.isEmpty() ? ""
                 : " " + format(points.get(0)) + " -> " + format(points.get(points.size() - 1));
         Log.d(TAG, "polyline " + points.size() + " points" + ends);
-        return new Polyline(points);
+        return new Polyline();
     }
 
     public void clear() {
