@@ -1204,6 +1204,8 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
                                 // open the ride screen. Any other code only hides the progress
                                 // dialog, leaving the countdown prompt running until it ends.
                                 if (responseCode == 0) {
+                                    countDownTimer.cancel();
+                                    rideRequestAlertDialog.dismiss();
                                     long rideId = response.getLong("rideId");
                                     long driverId = response.getLong("driverId");
                                     String driverName = response.getString("driverName");
@@ -1220,6 +1222,8 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
                                     finish();
 
                                 } else if (responseCode == 4) {
+                                    countDownTimer.cancel();
+                                    rideRequestAlertDialog.dismiss();
                                     long rideId = response.getLong("rideId");
                                     long driverId = response.getLong("driverId");
                                     String driverName = response.getString("driverName");
@@ -1236,6 +1240,8 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
                                     finish();
 
                                 } else if (responseCode == 5) {
+                                    countDownTimer.cancel();
+                                    rideRequestAlertDialog.dismiss();
                                     long rideId = response.getLong("rideId");
                                     long driverId = response.getLong("driverId");
                                     String driverName = response.getString("driverName");

@@ -420,6 +420,14 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        handler.removeCallbacks(runnable);
+    }
+
     private void getRideStatus() {
 
         // With no stored ride, the request is still sent with ride_id=0.

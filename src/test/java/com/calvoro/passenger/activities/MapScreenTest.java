@@ -203,10 +203,14 @@ public class MapScreenTest extends AppTestBase {
 
     @Test
     public void allottedCodesOpenTheRideScreenAndOthersKeepWaiting() {
-        for (int code : new int[]{4, 5}) {
+        for (int code : new int[]{0, 4, 5}) {
             GetTaxiMapsActivity activity = confirmRide(String.format(ALLOTTED, code));
             waitFor(activity::isFinishing);
             assertEquals(1, prefs.getInt("trip_booked", 0));
+            assertEquals(OnRideMapsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            idleFor(60000);
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertNull(ShadowToast.getTextOfLatestToast());
             prefs.edit().clear().commit();
             requests.clear();
         }

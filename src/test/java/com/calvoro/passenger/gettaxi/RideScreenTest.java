@@ -22,16 +22,20 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class RideScreenTest extends AppTestBase {
 
+    private ActivityController<OnRideMapsActivity> ride;
+
     private OnRideMapsActivity startRide() {
         prefs.edit().putInt("trip_booked", 1).putLong("ride_id", 7).putString("pickup_latitude", "" + LAT)
                 .putString("pickup_longitude", "" + LNG).putString("driver_name", "Anita")
                 .putString("driver_phone", "9845012301").putString("avgRating", "4.5").commit();
-        return Robolectric.setupActivity(OnRideMapsActivity.class);
+        ride = Robolectric.buildActivity(OnRideMapsActivity.class).setup();
+        return ride.get();
     }
 
     private static String startedActivity(android.app.Activity activity) {
@@ -66,6 +70,13 @@ public class RideScreenTest extends AppTestBase {
         waitFor(activity::isFinishing);
         assertEquals(BillingActivity.class.getName(), startedActivity(activity));
         assertNull(alarm(RideUpdatesServiceReceiver.class));
+
+        ride.pause().stop().destroy();
+        OnRideMapsActivity second = startRide();
+        fireAlarm(RideUpdatesServiceReceiver.class, RideUpdatesService.class);
+        waitFor(second::isFinishing);
+        assertEquals(BillingActivity.class.getName(), startedActivity(second));
+        assertNull(shadowOf(second).getNextStartedActivity());
     }
 
     @Test
@@ -80,6 +91,12 @@ public class RideScreenTest extends AppTestBase {
         alert.findViewById(R.id.ok).performClick();
         assertEquals(0, prefs.getInt("trip_cancelled", 1));
         assertEquals(GetTaxiMapsActivity.class.getName(), startedActivity(activity));
+
+        ride.pause().stop().destroy();
+        long polls = count("rideDetails");
+        idleFor(10000);
+        settle();
+        assertEquals(polls, count("rideDetails"));
     }
 
     @Test
