@@ -80,6 +80,7 @@ import com.calvoro.passenger.utility.Constants;
 import com.calvoro.passenger.utility.Utilities;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -360,6 +361,15 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The location-settings client, built once per instance, is let go with it.
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
@@ -536,7 +546,7 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
 
             } else {
 
-                stopService(new Intent(GetTaxiMapsActivity.this, GetTaxiMapsActivity.class));
+                stopService(new Intent(GetTaxiMapsActivity.this, LocationServiceTimer.class));
                 finish();
 
             }
@@ -554,7 +564,9 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
 
             // Check if we were successful in obtaining the map.
             if (mMap != null) {
-                mMap.setMyLocationEnabled(true);
+                // The my-location layer throws SecurityException before the location permission
+                // is granted, so it is left off until then.
+                if (checkPermission()) mMap.setMyLocationEnabled(true);
                 // The Map is verified. It is now safe to manipulate the map.
                 double latitude = LocationData.getInstance().getLatitude(GetTaxiMapsActivity.this);
                 double longitude = LocationData.getInstance().getLongitude(GetTaxiMapsActivity.this);
@@ -584,7 +596,9 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
                     .getMap();
             // Check if we were successful in obtaining the map.
             if (mMap != null) {
-                mMap.setMyLocationEnabled(true);
+                // The my-location layer throws SecurityException before the location permission
+                // is granted, so it is left off until then.
+                if (checkPermission()) mMap.setMyLocationEnabled(true);
                 // The Map is verified. It is now safe to manipulate the map.
                 mMap.setOnCameraChangeListener(this);
                 mMap.getUiSettings().setMyLocationButtonEnabled(false);
@@ -628,10 +642,10 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
                 longi = longitude;
                 hideKeyboard();
 
-                // The camera centre counts as the device's own location when both coordinates
-                // match at three decimals, roughly 110 m of latitude. For example, 12.34567 and
+                // The camera centre counts as the device's own location when that is known and
+                // both coordinates match at three decimals, roughly 110 m of latitude. For example, 12.34567 and
                 // 12.34612 both round to 12.346, so the icon turns green.
-                if (getRoundedDouble(latitude) == getRoundedDouble(mMap.getMyLocation().getLatitude()) && getRoundedDouble(longitude) == getRoundedDouble(mMap.getMyLocation().getLongitude())) {
+                if (mMap.getMyLocation() != null && getRoundedDouble(latitude) == getRoundedDouble(mMap.getMyLocation().getLatitude()) && getRoundedDouble(longitude) == getRoundedDouble(mMap.getMyLocation().getLongitude())) {
 
                     myLocationImg.setImageDrawable(getResources().getDrawable(R.drawable.ic_location_green));
 
@@ -651,7 +665,7 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
 
     private double getRoundedDouble(double value) {
         // Rounds through text. 12.34567 formats as "12.346" and parses back to 12.346.
-        DecimalFormat df2 = new DecimalFormat("##.000");
+        DecimalFormat df2 = new DecimalFormat("##.000", DecimalFormatSymbols.getInstance(Locale.US));
         String twoDecimals = df2.format(value);
         return Double.parseDouble(twoDecimals);
     }
@@ -793,19 +807,19 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
         int versionCode = pInfo.versionCode;
 
         String s1 = sharedPreferences.getString("p_phone_number", "");
-        String url = Constants.URL_GET_NEAREST_DRIVERS + "?phone=" + s1 + "&lat="+pickUpLocation.getLatitude()+"&lon="+pickUpLocation.getLongitude()+"&version=" + versionCode;
+        String url = Constants.URL_GET_NEAREST_DRIVERS + "?phone=" + Uri.encode(s1) + "&lat="+pickUpLocation.getLatitude()+"&lon="+pickUpLocation.getLongitude()+"&version=" + versionCode;
 
-        // The list is emptied before the request is queued, so it only ever holds the drivers of
-        // the latest response. Until that response arrives it is empty.
+        // The list is emptied before the request is queued and again when a response arrives, so
+        // it only ever holds the drivers of the latest response. Until that arrives it is empty.
         driversList.clear();
-        JsonObjectRequest nearbyDriversRequest = new JsonObjectRequest(Request.Method.GET,
-                Constants.URL_GET_NEAREST_DRIVERS + "?phone=" + s1 + "&lat=" + pickUpLocation.getLatitude() + "&lon=" + pickUpLocation.getLongitude(),
+        JsonObjectRequest nearbyDriversRequest = new JsonObjectRequest(Request.Method.GET, url,
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
                             if (response != null) {
+                                driversList.clear();
 
                                 int responseCode = response.getInt("responseCode");
                                 if (responseCode == 0) {
@@ -1490,6 +1504,8 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
                                     orderTaxiActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     finish();
                                     startActivity(orderTaxiActivity);
+                                    utilities.hideProgressDialog();
+                                    return;
                                 } else if (status == 999) {
                                     Toast.makeText(GetTaxiMapsActivity.this, "Sorry ..! You cant cancel the ride..", Toast.LENGTH_LONG).show();
                                 } else if (status == 0) {

@@ -239,7 +239,8 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
 
     @Override
     public void onBackPressed() {
-        stopService(new Intent(this, OnRideMapsActivity.class));
+        stopService(new Intent(this, RideUpdatesService.class));
+        RideUpdatesService.stopAlarm(this);
         finish();
     }
 
@@ -263,8 +264,9 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
             // Check if we were successful in obtaining the map.
             if (mMap != null) {
                 // The my-location layer needs a location permission granted at runtime. Without
-                // it, the maps library throws SecurityException here.
-                mMap.setMyLocationEnabled(true);
+                // it, the maps library would throw SecurityException, so the layer is left off.
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    mMap.setMyLocationEnabled(true);
                 mMap.getUiSettings().setMyLocationButtonEnabled(false);
             }
         }
@@ -359,7 +361,8 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
                     }
                     catch (Exception e)
                     {
-
+                        // The next broadcast tries the alert again.
+                        rideCancelled = false;
                     }
                 }
             }
@@ -418,6 +421,8 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
     protected void onStop()
     {
         super.onStop();
+        // onStart schedules the poll again.
+        handler.removeCallbacks(runnable);
     }
 
     @Override

@@ -219,6 +219,8 @@ public class MyGcmListenerService extends GcmListenerService {
                 in = connection.getInputStream();
                 // decodeStream returns null when the response is not a decodable image.
                 Bitmap myBitmap = BitmapFactory.decodeStream(in);
+                in.close();
+                connection.disconnect();
                 return myBitmap;
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -3,6 +3,7 @@ package com.calvoro.passenger.services;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -103,7 +104,7 @@ public class RegistrationIntentService extends IntentService {
             }
         };
         // Preparing the json object request
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, Constants.URL_UPDATE_GCM_TOKEN+"?phone="+phone+"&gcmtoken="+token, null, responseListener, errorListener);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, Constants.URL_UPDATE_GCM_TOKEN+"?phone="+Uri.encode(phone)+"&gcmtoken="+token, null, responseListener, errorListener);
         // Setting retry policy, adding request in the queue
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.SOCKET_TIME_OUT,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest);

@@ -1,5 +1,6 @@
 package com.calvoro.passenger.activities;
 
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -123,6 +124,8 @@ public class MapScreenTest extends AppTestBase {
 
     @Test
     public void cameraMovesReloadPastEightMetresAndColourTheLocationIcon() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         GetTaxiMapsActivity activity = startMap(new Intent());
         GoogleMap map = map(activity);
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT + 0.00005, LNG), 15));
@@ -138,6 +141,17 @@ public class MapScreenTest extends AppTestBase {
         waitFor(() -> count("nearestDrivers") == 3);
         assertTrue(last("nearestDrivers").contains("lat=" + LAT + "&"));
         assertEquals(R.drawable.ic_location_green, shadowOf(activity.myLocationImg.getDrawable()).getCreatedFromResId());
+        Locale.setDefault(locale);
+    }
+
+    @Test
+    public void mapLoadsAndFollowsTheCameraBeforeTheLocationPermission() {
+        shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION);
+        GetTaxiMapsActivity activity = startMap(new Intent());
+        assertEquals(ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        map(activity).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT + 0.01, LNG), 15));
+        waitFor(() -> count("nearestDrivers") == 2);
+        assertEquals(R.drawable.ic_location_black, shadowOf(activity.myLocationImg.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -51,6 +51,11 @@ public class RideScreenTest extends AppTestBase {
         assertEquals("Anita", activity.driverNameView.getText().toString());
         assertTrue(logs("Tracker").contains("hit screen=Image~ON TRIP VIEW type=screenview"));
 
+        ride.pause().stop();
+        idleFor(10000);
+        settle();
+        assertEquals(0, count("rideDetails"));
+        ride.restart().resume();
         idleFor(10000);
         waitFor(() -> activity.vehicleNumView.getText().length() > 0);
         assertEquals("rideDetails?ride_id=7", last("rideDetails"));
@@ -101,6 +106,7 @@ public class RideScreenTest extends AppTestBase {
 
     @Test
     public void callViewDialsTheDriverOnceCallingIsAllowed() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         OnRideMapsActivity activity = startRide();
         activity.callView.performClick();
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);

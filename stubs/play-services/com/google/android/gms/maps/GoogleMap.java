@@ -1,7 +1,9 @@
 /** Stand-in for Google Play services' GoogleMap (Robolectric host). */
 package com.google.android.gms.maps;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.util.Log;
@@ -26,6 +28,7 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition position = new CameraPosition(new LatLng(0, 0), 2);
     private OnCameraChangeListener listener;
+    private boolean myLocationEnabled;
 
     public GoogleMap(Context context) {
         this.context = context;
@@ -35,7 +38,13 @@ public class GoogleMap {
         this.listener = listener;
     }
 
+    /** The my-location layer needs a location permission, as on a device. */
     public void setMyLocationEnabled(boolean enabled) {
+        if (enabled && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
+        myLocationEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {
@@ -73,7 +82,11 @@ public class GoogleMap {
         Log.d(TAG, "clear");
     }
 
+    /** The location the my-location layer shows; null while the layer is off, as on a device. */
     public Location getMyLocation() {
+        if (!myLocationEnabled) {
+            return null;
+        }
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         try {
             Location location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);

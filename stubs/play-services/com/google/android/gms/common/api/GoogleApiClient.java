@@ -34,6 +34,10 @@ public class GoogleApiClient {
         }
     }
 
+    public void disconnect() {
+        callbacks.clear();
+    }
+
     public Context getContext() {
         return context;
     }
