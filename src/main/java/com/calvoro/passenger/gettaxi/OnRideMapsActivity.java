@@ -430,7 +430,6 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
     {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
-        handler.removeCallbacks(runnable);
     }
 
     private void getRideStatus() {
