@@ -384,8 +384,7 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
     }
 
     public boolean checkLocationPermission() {
-        String permission = "android.permission.ACCESS_FINE_LOCATION";
-        int res = this.checkCallingOrSelfPermission(permission);
+        int res = this.checkCallingOrSelfPermission(ACCESS_FINE_LOCATION);
         return (res == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -1292,7 +1291,7 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
         });
         // 60 s timeout with Volley's default retry count. This can outlast the 60 s countdown,
         // which restarts the screen on its own.
-        ridBookingApi.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+        ridBookingApi.setRetryPolicy(new DefaultRetryPolicy(Constants.SOCKET_TIME_OUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppController.getInstance().addToRequestQueue(ridBookingApi);
@@ -1547,7 +1546,7 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
 
             }
         });
-        cancelRequest.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+        cancelRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.SOCKET_TIME_OUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppController.getInstance().addToRequestQueue(cancelRequest);

@@ -123,9 +123,8 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
 
 
         activity = this;
-        // Mode 0 is MODE_PRIVATE. The same file name must be used wherever the ride keys are
-        // written.
-        sharedPreferences =  getSharedPreferences("CalvoRoPassengerSharedPrefs", 0);
+        // The same file name must be used wherever the ride keys are written.
+        sharedPreferences =  getSharedPreferences("CalvoRoPassengerSharedPrefs", MODE_PRIVATE);
         onlyOnce = true;
         ratingBar = (RatingBar)findViewById(R.id.ratingBar);
         cancelRideButton = (RelativeLayout)findViewById(R.id.cancelRideButton);
@@ -408,7 +407,7 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
     }
     public void scheduleSendLocation()
     {
-        handler = new android.os.Handler();
+        handler = new Handler();
         handler.postDelayed(runnable,FIVE_SECONDS);
     }
     private void drawpolyLine(double latitude, double longitude)
@@ -470,7 +469,7 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
         });
 
         // Adding request to request queue
-        int socketTimeout = 1000 * 60;// 60 seconds
+        int socketTimeout = Constants.SOCKET_TIME_OUT;
         // The timeout is 60000 ms with one retry and backoff multiplier 1. Volley doubles the
         // timeout for the retry to 120000 ms, so one status call can take about 180 s before the
         // error listener runs.
@@ -647,7 +646,7 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
         });
 
         // Adding request to request queue
-        int socketTimeout = 1000 * 60;// 60 seconds
+        int socketTimeout = Constants.SOCKET_TIME_OUT;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
         cancelRide.setRetryPolicy(policy);
         AppController.getInstance().addToRequestQueue(cancelRide);

@@ -43,7 +43,7 @@ public class RegistrationIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Loaded before the try so that saveTokenSentStatus in the catch block has preferences to
         // write to.
-        sharedPreferences = getSharedPreferences("CalvoRoPassengerSharedPrefs", 0);
+        sharedPreferences = getSharedPreferences("CalvoRoPassengerSharedPrefs", MODE_PRIVATE);
         try {
             boolean sendToken = intent.getBooleanExtra("sendToken", false);
             if(sendToken){

@@ -37,7 +37,7 @@ public class RequestRideService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        sharedPreferences = getSharedPreferences("CalvoRoPassengerSharedPrefs", 0);
+        sharedPreferences = getSharedPreferences("CalvoRoPassengerSharedPrefs", MODE_PRIVATE);
     }
     @Override
     public int onStartCommand(Intent locationIntent, int flags, int startId) {
@@ -181,7 +181,7 @@ public class RequestRideService extends Service {
             }
         });
         // Setting retry policy, adding request in the queue
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60*1000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.SOCKET_TIME_OUT,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 

@@ -45,7 +45,7 @@ public class RideUpdatesService extends Service {
     public IBinder onBind(Intent intent) { return null; }
 
     private void requestRideDetails() {
-        long rideId = getSharedPreferences("CalvoRoPassengerSharedPrefs", 0).getLong("ride_id", 0);
+        long rideId = getSharedPreferences("CalvoRoPassengerSharedPrefs", MODE_PRIVATE).getLong("ride_id", 0);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,
                 Constants.URL_RIDE_DETAILS + "?ride_id=" + rideId, null,
                 new Response.Listener<JSONObject>() {
@@ -75,7 +75,7 @@ public class RideUpdatesService extends Service {
      */
     public static void updateRideDetails(Context context, JSONObject response, Intent rideUpdates) throws JSONException {
         int responseCode = response.getInt("responseCode");
-        SharedPreferences.Editor editor = context.getSharedPreferences("CalvoRoPassengerSharedPrefs", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("CalvoRoPassengerSharedPrefs", Context.MODE_PRIVATE).edit();
         switch (responseCode) {
             case 0:
                 editor.putString("driver_name", response.getString("driverName"));
