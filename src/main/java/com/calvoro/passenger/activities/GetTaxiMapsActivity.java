@@ -127,7 +127,7 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
     /**
      * Anchor of the last driver reload. It is compared against each new camera centre.
      */
-    double lat, longi;
+    double anchorLat, anchorLon;
     boolean first = true;
 
     TextView pickUpTimeView;
@@ -214,16 +214,16 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
         String p_id = sharedPreferences.getString("p_id", "");
         // Gender is read from its own preferences file, separate from sharedPreferences. An empty
         // value sends the user to GenderActivity with the stored p_id.
-        SharedPreferences sp7 = getSharedPreferences("p_gender", MODE_PRIVATE);
-        String p_gender = sp7.getString("p_gender", "");
+        SharedPreferences genderPreferences = getSharedPreferences("p_gender", MODE_PRIVATE);
+        String p_gender = genderPreferences.getString("p_gender", "");
 
         if (p_gender.isEmpty()) {
-            Intent i2 = new Intent(GetTaxiMapsActivity.this, GenderActivity.class);
-            i2.putExtra("PID", p_id);
-            i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(i2);
+            Intent genderIntent = new Intent(GetTaxiMapsActivity.this, GenderActivity.class);
+            genderIntent.putExtra("PID", p_id);
+            genderIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            genderIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            genderIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(genderIntent);
             // finish() does not return, so the trip-flag checks below still run in this call.
             // Because finish() comes during onCreate, onStart and onResume are skipped for this
             // instance.
@@ -627,18 +627,18 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
             // reload drivers.
             if (first) {
                 first = false;
-                lat = centerLatLng.latitude;
-                longi = centerLatLng.longitude;
+                anchorLat = centerLatLng.latitude;
+                anchorLon = centerLatLng.longitude;
             }
             // This is the distance in kilometres from the point of the last driver reload. Drivers
             // are reloaded only once the centre moves more than 0.008 km (8 m), so small camera
             // jitter does not refetch them. Identical points give 0, or NaN if rounding pushes the
             // cosine past 1, and both fail the check.
-            double courentLat = distance(lat, longi, latitude, longitude, "K");
-            if (courentLat > 0.008) {
+            double movedKm = distance(anchorLat, anchorLon, latitude, longitude, "K");
+            if (movedKm > 0.008) {
 
-                lat = latitude;
-                longi = longitude;
+                anchorLat = latitude;
+                anchorLon = longitude;
                 hideKeyboard();
 
                 // The camera centre counts as the device's own location when that is known and
@@ -664,9 +664,9 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
 
     private double getRoundedDouble(double value) {
         // Rounds through text. 12.34567 formats as "12.346" and parses back to 12.346.
-        DecimalFormat df2 = new DecimalFormat("##.000", DecimalFormatSymbols.getInstance(Locale.US));
-        String twoDecimals = df2.format(value);
-        return Double.parseDouble(twoDecimals);
+        DecimalFormat threeDecimals = new DecimalFormat("##.000", DecimalFormatSymbols.getInstance(Locale.US));
+        String roundedText = threeDecimals.format(value);
+        return Double.parseDouble(roundedText);
     }
 
     /**
@@ -805,8 +805,8 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
         String version = pInfo.versionName;
         int versionCode = pInfo.versionCode;
 
-        String s1 = sharedPreferences.getString("p_phone_number", "");
-        String url = Constants.URL_GET_NEAREST_DRIVERS + "?phone=" + Uri.encode(s1) + "&lat="+pickUpLocation.getLatitude()+"&lon="+pickUpLocation.getLongitude()+"&version=" + versionCode;
+        String phoneNumber = sharedPreferences.getString("p_phone_number", "");
+        String url = Constants.URL_GET_NEAREST_DRIVERS + "?phone=" + Uri.encode(phoneNumber) + "&lat="+pickUpLocation.getLatitude()+"&lon="+pickUpLocation.getLongitude()+"&version=" + versionCode;
 
         // The list is emptied before the request is queued and again when a response arrives, so
         // it only ever holds the drivers of the latest response. Until that arrives it is empty.
@@ -1203,9 +1203,9 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
         String pId = sharedPreferences.getString("p_id", "");
         // pickUpTime comes from the last driver fetch, so a ride requested before any fetch sends
         // 0.
-        String rideRequestApi = Constants.URL_RIDE_REQUEST + "?p_id=" + pId + "&lat=" + pickUpLocation.getLatitude() + "&lon=" + pickUpLocation.getLongitude() + "&pickupTime=" + pickUpTime;
+        String rideRequestUrl = Constants.URL_RIDE_REQUEST + "?p_id=" + pId + "&lat=" + pickUpLocation.getLatitude() + "&lon=" + pickUpLocation.getLongitude() + "&pickupTime=" + pickUpTime;
 
-        JsonObjectRequest ridBookingApi = new JsonObjectRequest(Request.Method.GET, rideRequestApi, null,
+        JsonObjectRequest rideBookingRequest = new JsonObjectRequest(Request.Method.GET, rideRequestUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -1291,10 +1291,10 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
         });
         // 60 s timeout with Volley's default retry count. This can outlast the 60 s countdown,
         // which restarts the screen on its own.
-        ridBookingApi.setRetryPolicy(new DefaultRetryPolicy(Constants.SOCKET_TIME_OUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+        rideBookingRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.SOCKET_TIME_OUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        AppController.getInstance().addToRequestQueue(ridBookingApi);
+        AppController.getInstance().addToRequestQueue(rideBookingRequest);
     }
 
 
@@ -1419,11 +1419,11 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
             public void onTick(long millisUntilFinished) {
                 // Example: 75000 ms gives 75 s, shown as "1 : 15". Seconds are not zero-padded, so
                 // 65000 ms shows "1 : 5".
-                long Seconds = millisUntilFinished / 1000;
-                long Minutes = Seconds / 60;
-                Seconds = Seconds % 60;
+                long seconds = millisUntilFinished / 1000;
+                long minutes = seconds / 60;
+                seconds = seconds % 60;
 
-                timeLeft.setText("" + Minutes + " : " + Seconds);
+                timeLeft.setText("" + minutes + " : " + seconds);
             }
 
             @Override
@@ -1464,8 +1464,8 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
 
                 // trip_booked = 1 means a ride id was stored by updateRideDetails. Otherwise
                 // nothing was booked, and the screen is simply restarted.
-                int tiripStarted = sharedPreferences.getInt("trip_booked", 0);
-                if (tiripStarted == 1) {
+                int tripBooked = sharedPreferences.getInt("trip_booked", 0);
+                if (tripBooked == 1) {
 
                     long rideId = sharedPreferences.getLong("ride_id", 0);
                     if (rideId > 0) {

@@ -72,7 +72,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * This shows the Drivers location on map, till the drives reaches the passenger/location.
+ * This shows the Drivers location on map, till the driver reaches the passenger/location.
  *
  */
 public class OnRideMapsActivity extends BaseActivity implements OnClickListener
@@ -85,7 +85,7 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
     RelativeLayout cancelRideButton;
     Polyline polylineFinal;
 
-    private final int FIVE_SECONDS = 10000;
+    private final int TEN_SECONDS = 10000;
     boolean onlyOnce;
     Marker driverMarker, myLocation;
     double avgRating;
@@ -100,7 +100,7 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
     Context context;
     private SharedPreferences sharedPreferences;
     Utilities utilities;
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1;
+    private static final int MY_PERMISSIONS_REQUEST_CALL_PHONE = 1;
     private Tracker mTracker;
 
     @Override
@@ -190,7 +190,7 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        // Polling starts here, not in onCreate. The first status request runs FIVE_SECONDS ms
+        // Polling starts here, not in onCreate. The first status request runs TEN_SECONDS ms
         // after the activity becomes visible.
         scheduleSendLocation();
     }
@@ -395,9 +395,9 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
         public void run()
         {
             requestDriverTrackStatus();
-            // The runnable re-posts itself, so polling continues every FIVE_SECONDS ms until
+            // The runnable re-posts itself, so polling continues every TEN_SECONDS ms until
             // removeCallbacks is called with this same runnable.
-            handler.postDelayed(runnable, FIVE_SECONDS);
+            handler.postDelayed(runnable, TEN_SECONDS);
         }
     };
 
@@ -408,7 +408,7 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
     public void scheduleSendLocation()
     {
         handler = new Handler();
-        handler.postDelayed(runnable,FIVE_SECONDS);
+        handler.postDelayed(runnable,TEN_SECONDS);
     }
     private void drawpolyLine(double latitude, double longitude)
     {
@@ -435,7 +435,7 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
 
         // With no stored ride, the request is still sent with ride_id=0.
         long rideId = sharedPreferences.getLong("ride_id", 0);
-        JsonObjectRequest rateCard = new JsonObjectRequest(Request.Method.GET,
+        JsonObjectRequest rideStatusRequest = new JsonObjectRequest(Request.Method.GET,
                 Constants.URL_RIDE_DETAILS + "?" +"ride_id="+rideId, null,
                 new Response.Listener<JSONObject>() {
 
@@ -474,8 +474,8 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
         // timeout for the retry to 120000 ms, so one status call can take about 180 s before the
         // error listener runs.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
-        rateCard.setRetryPolicy(policy);
-        AppController.getInstance().addToRequestQueue(rateCard);
+        rideStatusRequest.setRetryPolicy(policy);
+        AppController.getInstance().addToRequestQueue(rideStatusRequest);
     }
 
     private synchronized void mapBound(int padding)
@@ -505,7 +505,7 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
                 try
                 {
                     String uri;
-                    boolean flag = true;
+                    boolean callPermitted = true;
                     if(driverPhone != null)
                     {
                         int length = driverPhone.length();
@@ -517,7 +517,7 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
                             Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
 
                             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                                flag = false;
+                                callPermitted = false;
 
                                 // The permission is requested only when no rationale is due. If a
                                 // rationale is due, nothing happens. Even after the user grants
@@ -525,10 +525,10 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
                                 // again.
                                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE))
                                 {
-                                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, MY_PERMISSIONS_REQUEST_CALL_PHONE);
                                 }
                             }
-                            if(flag == true)
+                            if(callPermitted == true)
                             {
                                 startActivity(callIntent);
                             }
@@ -549,14 +549,14 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
 
             case R.id.cancelRideButton:
                 int rideBookedFlag = sharedPreferences.getInt("trip_booked", 0);
-                int rideStated = sharedPreferences.getInt("trip_started", 0);
+                int rideStarted = sharedPreferences.getInt("trip_started", 0);
                 // Once the trip has started, the button is only hidden. Cancelling requires a
                 // booked trip that has not started and was not already cancelled here.
-                if(rideStated == 1)
+                if(rideStarted == 1)
                 {
                     deActivateCancelRideButton();
                 }
-                else if(rideBookedFlag == 1 && rideStated != 1 && !rideCancelled)
+                else if(rideBookedFlag == 1 && rideStarted != 1 && !rideCancelled)
                 {
                     confirmationAlert();
 
@@ -676,12 +676,12 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
         final AlertDialog alertD = alertDialogBuilder.create();
 
         TextView heading = (TextView) promptView.findViewById(R.id.heading);
-        TextView alermessage = (TextView) promptView.findViewById(R.id.alertMessage);
+        TextView alertMessage = (TextView) promptView.findViewById(R.id.alertMessage);
         Button ok = (Button) promptView.findViewById(R.id.ok);
         Button cancel = (Button) promptView.findViewById(R.id.cancel);
 
         heading.setText("Confirmation");
-        alermessage.setText("Are you sure, you want to cancel the ride?");
+        alertMessage.setText("Are you sure, you want to cancel the ride?");
         ok.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -884,7 +884,7 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_CALL_PHONE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {

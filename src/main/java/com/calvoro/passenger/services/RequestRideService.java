@@ -90,9 +90,9 @@ public class RequestRideService extends Service {
                                 // Codes 0, 4 and 5 all mean a driver was allotted and are handled
                                 // identically. Any other code means still waiting; the service
                                 // keeps running, and the next tick asks again.
-                                int success = response.getInt("responseCode");
-                                Log.d(TAG, "///// success  "+success);
-                                if(success == 0) {
+                                int responseCode = response.getInt("responseCode");
+                                Log.d(TAG, "///// success  "+responseCode);
+                                if(responseCode == 0) {
                                     // A missing field throws JSONException, which is caught below.
                                     // No broadcast is sent and the service keeps running.
                                     long ride_id = response.getLong("rideId");
@@ -117,7 +117,7 @@ public class RequestRideService extends Service {
                                     // This stops only the service. The repeating alarm still fires
                                     // and starts it again unless stopAlarm is called.
                                     stopSelf();
-                                } else if(success == 4){
+                                } else if(responseCode == 4){
                                     long ride_id = response.getLong("rideId");
                                     long driver_id = response.getLong("driverId");
                                     String driverName = response.getString("driverName");
@@ -138,7 +138,7 @@ public class RequestRideService extends Service {
                                     rideIntent.putExtra("avgRating", avgRating);
                                     LocalBroadcastManager.getInstance(context).sendBroadcast(rideIntent);
                                     stopSelf();
-                                } else if(success == 5){
+                                } else if(responseCode == 5){
                                     long ride_id = response.getLong("rideId");
                                     long driver_id = response.getLong("driverId");
                                     String driverName = response.getString("driverName");
