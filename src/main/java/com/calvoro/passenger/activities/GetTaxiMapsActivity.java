@@ -54,7 +54,6 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
-import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -454,7 +453,6 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
                 public void onResult(LocationSettingsResult result) {
 
                     final Status status = result.getStatus();
-                    final LocationSettingsStates state = result.getLocationSettingsStates();
                     switch (status.getStatusCode()) {
 
                         case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
@@ -802,7 +800,6 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String version = pInfo.versionName;
         int versionCode = pInfo.versionCode;
 
         String phoneNumber = sharedPreferences.getString("p_phone_number", "");
@@ -1337,8 +1334,8 @@ public class GetTaxiMapsActivity extends BaseActivity implements View.OnClickLis
                 long driverId = intent.getLongExtra("driver_id", 0);
                 String driverName = intent.getStringExtra("driverName");
                 String driverPhone = intent.getStringExtra("driverPhone");
-                double driverLat = Double.parseDouble(String.valueOf(intent.getDoubleExtra("driver_lat", 0)));
-                double driverLon = Double.parseDouble(String.valueOf(intent.getDoubleExtra("driver_long", 0)));
+                double driverLat = intent.getDoubleExtra("driver_lat", 0);
+                double driverLon = intent.getDoubleExtra("driver_long", 0);
                 // Pickup coordinates arrive as string extras. A missing or non-numeric value
                 // throws here, before anything is stored.
                 double pickUpLatitude = Double.parseDouble(intent.getStringExtra("latitude"));

@@ -31,7 +31,6 @@ import android.widget.Toast;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -182,8 +181,8 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
 
     private void sendScreenImageName()
     {
-        Log.i(TAG, "Setting screen name: " + "ON TRIP VIEW");
-        mTracker.setScreenName("Image~" + "ON TRIP VIEW");
+        Log.i(TAG, "Setting screen name: ON TRIP VIEW");
+        mTracker.setScreenName("Image~ON TRIP VIEW");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
@@ -436,7 +435,7 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
         // With no stored ride, the request is still sent with ride_id=0.
         long rideId = sharedPreferences.getLong("ride_id", 0);
         JsonObjectRequest rideStatusRequest = new JsonObjectRequest(Request.Method.GET,
-                Constants.URL_RIDE_DETAILS + "?" +"ride_id="+rideId, null,
+                Constants.URL_RIDE_DETAILS + "?ride_id="+rideId, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -469,12 +468,10 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
         });
 
         // Adding request to request queue
-        int socketTimeout = Constants.SOCKET_TIME_OUT;
         // The timeout is 60000 ms with one retry and backoff multiplier 1. Volley doubles the
         // timeout for the retry to 120000 ms, so one status call can take about 180 s before the
         // error listener runs.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
-        rideStatusRequest.setRetryPolicy(policy);
+        rideStatusRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.SOCKET_TIME_OUT, 1, 1f));
         AppController.getInstance().addToRequestQueue(rideStatusRequest);
     }
 
@@ -528,7 +525,7 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
                                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, MY_PERMISSIONS_REQUEST_CALL_PHONE);
                                 }
                             }
-                            if(callPermitted == true)
+                            if(callPermitted)
                             {
                                 startActivity(callIntent);
                             }
@@ -587,7 +584,7 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
 
         long rideId = sharedPreferences.getLong("ride_id", 0);
         JsonObjectRequest cancelRide = new JsonObjectRequest(Request.Method.GET,
-                Constants.URL_CANCEL_RIDE +"?req_id=" + rideId +"&" +"reason=" + reason,
+                Constants.URL_CANCEL_RIDE +"?req_id=" + rideId + "&reason=" + reason,
                 null,
                 new Response.Listener<JSONObject>() {
 
@@ -646,9 +643,7 @@ public class OnRideMapsActivity extends BaseActivity implements OnClickListener
         });
 
         // Adding request to request queue
-        int socketTimeout = Constants.SOCKET_TIME_OUT;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
-        cancelRide.setRetryPolicy(policy);
+        cancelRide.setRetryPolicy(new DefaultRetryPolicy(Constants.SOCKET_TIME_OUT, 1, 1f));
         AppController.getInstance().addToRequestQueue(cancelRide);
     }
     /**

@@ -88,16 +88,14 @@ public class MyGcmListenerService extends GcmListenerService {
         // sender counts as Targeted.
         if (from.startsWith("/topics/")) {
             /** Message received from some topic. */
-            Tracker assetPropertiesTracker = mTracker;
-            assetPropertiesTracker.send(new HitBuilders.EventBuilder()
+            mTracker.send(new HitBuilders.EventBuilder()
                     .setCategory("Notification")
                     .setAction("Bulk")
                     .setLabel("Bulk")
                     .build());
         } else {
             /** Normal downstream message. */
-            Tracker assetPropertiesTracker = mTracker;
-            assetPropertiesTracker.send(new HitBuilders.EventBuilder()
+            mTracker.send(new HitBuilders.EventBuilder()
                     .setCategory("Notification")
                     .setAction("Targeted")
                     .setLabel("Targeted")
